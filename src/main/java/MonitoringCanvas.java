@@ -62,6 +62,12 @@ public final class MonitoringCanvas extends Canvas implements CommandListener {
         public void run() {
             while (true) {
                 Picture current = (Picture) outer.FrameQueue.get();
+                // A canvas replaced after a Turn hands the frame on to the one now shown and stops.
+                MonitoringCanvas shown = iViewer.instance == null ? null : iViewer.instance.MonCanvas;
+                if (shown != null && shown != outer) {
+                    outer.FrameQueue.put(current);
+                    return;
+                }
 
                 // Clears the shown slot before advancing, so at most one decoded Image is held at
                 // a time, and gc can free it before the next decode.

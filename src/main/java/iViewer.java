@@ -45,6 +45,8 @@ public class iViewer  extends MIDlet
     
     void navigateToMonitoringMode(CommThread cm)
     {
+        // Cleared first, so the new canvas' display thread is not taken for a replaced one's.
+        MonCanvas = null;
         MonCanvas = new MonitoringCanvas(cm, FrameQueue);
         Display.getDisplay(this).setCurrent(MonCanvas);
     }
