@@ -10,9 +10,9 @@
  * ADDRESS is where it listens, such as 127.0.0.1 or 127.0.0.2, so that several can run on one
  * machine.
  */
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -65,7 +65,7 @@ public class FrameServer extends Thread {
 
     private void serve(Socket client) {
         try (Socket s = client) {
-            DataInputStream in = new DataInputStream(s.getInputStream());
+            InputStream in = s.getInputStream();
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             for (int n = 0; in.read() != -1; n++) {
                 answer(out, n);
