@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Display;
 
 /**
  * Owns one socket to a server on port 6600. This thread reads frames into the shared queue, while
@@ -70,8 +71,7 @@ public final class CommThread extends Thread {
         try {
          
 
-            // Any failure to connect lands in the catch below, and the thread ends without
-            // changing the screen.
+            // Any failure to connect, or a lost connection, lands in the catch below.
             sc = (SocketConnection) Connector.open(SrvAdd);
             if (sc == null) {
               return;
@@ -96,6 +96,28 @@ public final class CommThread extends Thread {
         catch(Exception ex) 
         {
             ex.printStackTrace();
+            // Closes whatever is open; nulling dos ends the poller.
+            try {
+              if (dis != null) {
+                dis.close();
+              }
+              if (dos != null) {
+                dos.close();
+              }
+              if (sc != null) {
+                sc.close();
+              }
+            }
+            catch (IOException e) {}
+            dis = null;
+            dos = null;
+            sc = null;
+            // A failed connect from the login form gives the form back, with Go!, to try again.
+            if (iViewer.instance != null && iViewer.instance.MonCanvas == null
+                && Display.getDisplay(iViewer.instance).getCurrent() == iViewer.instance.LogForm) {
+              iViewer.instance.LogForm = new LoginForm();
+              Display.getDisplay(iViewer.instance).setCurrent(iViewer.instance.LogForm);
+            }
         }
   }
 

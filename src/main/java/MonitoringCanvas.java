@@ -78,8 +78,14 @@ public final class MonitoringCanvas extends Canvas implements CommandListener {
                     System.gc();
                 }
                 // Must run before CommThread reuses this buffer three frames later.
-                outer.CurFrame[outer.ncurrent] = Image.createImage(
-                    current.framepic, 0, current.len);
+                try {
+                    outer.CurFrame[outer.ncurrent] = Image.createImage(
+                        current.framepic, 0, current.len);
+                }
+                catch (IllegalArgumentException e) {
+                    // A frame that does not decode is dropped, and the next one is shown.
+                    e.printStackTrace();
+                }
                 outer.repaint();
             }
         }
@@ -124,9 +130,11 @@ public final class MonitoringCanvas extends Canvas implements CommandListener {
      */
     protected void paint(Graphics g) {
 
-        if(CurFrame[ncurrent] != null) {
+        // Read once, because JpgShow may clear the slot while this runs.
+        Image frame = CurFrame[ncurrent];
+        if(frame != null) {
 
-            g.drawImage(CurFrame[ncurrent],
+            g.drawImage(frame,
                     Width/2, Height/2, Graphics.VCENTER | Graphics.HCENTER);
         }
     }

@@ -107,6 +107,14 @@ public class iViewerTest {
     }
 
     @Test
+    public void failedConnectGivesTheLoginFormBack() {
+        type("127.0.0.9");
+        press("Go!");
+        await("the login form with Go!", () -> commands().size() == 2);
+        assertEquals("127.0.0.9", ((TextField) ((Form) current()).get(1)).getString());
+    }
+
+    @Test
     public void liveViewShowsServedFrames() throws IOException {
         serve("127.0.0.1", -1, RED, BLUE);
         MonitoringCanvas canvas = go();
@@ -157,8 +165,22 @@ public class iViewerTest {
     }
 
     @Test
+    public void serverHangingUpReleasesTheSocket() throws IOException {
+        serve(new FrameServer("127.0.0.1", -1, Arrays.asList(RED)) {
+            protected void answer(DataOutputStream out, int n) throws IOException {
+                if (n > 0) {
+                    throw new IOException("hang up");
+                }
+                super.answer(out, n);
+            }
+        });
+        Object thread = field(go(), "CommunicateThread");
+        await("the socket to be released", () -> field(thread, "sc") == null && field(thread, "dos") == null);
+    }
+
+    @Test
     public void readerDropsBadFramesAndShowsTheNextGoodOne() throws IOException {
-        FrameServer server = new FrameServer("127.0.0.1", -1, Arrays.asList(BLUE)) {
+        serve(new FrameServer("127.0.0.1", -1, Arrays.asList(BLUE)) {
             protected void answer(DataOutputStream out, int n) throws IOException {
                 if (n == 0) {
                     out.writeByte('X');
@@ -171,20 +193,27 @@ public class iViewerTest {
                     out.writeInt(RED.length);
                     out.write(RED);
                     out.writeByte('Q');
+                } else if (n == 3) {
+                    // A frame that does not decode as an image.
+                    out.writeByte('X');
+                    out.writeInt(4);
+                    out.write(new byte[] {1, 2, 3, 4});
+                    out.writeByte('L');
                 } else {
                     super.answer(out, n);
                 }
             }
-        };
-        servers.add(server);
-        server.start();
+        });
         MonitoringCanvas canvas = go();
         awaitShown(canvas, 20, 10);
         assertEquals(0, field(canvas, "ncurrent"));
     }
 
     private void serve(String address, int end, byte[]... images) throws IOException {
-        FrameServer server = new FrameServer(address, end, Arrays.asList(images));
+        serve(new FrameServer(address, end, Arrays.asList(images)));
+    }
+
+    private void serve(FrameServer server) {
         servers.add(server);
         server.start();
     }
