@@ -29,7 +29,7 @@ public final class CommThread extends Thread {
   private String ip4 = null;
 
   private int breadnow = 0;
-  private int ncurrent = (int)0;
+  private int ncurrent = 0;
   private Picture[] mPictureStore = new Picture[3];
   
   private String sserver = null;
@@ -123,10 +123,10 @@ public final class CommThread extends Thread {
 
     private void parseHeader(byte header) throws IOException, InterruptedException {
         switch (header) {
-        case (byte)'X':
+        case 'X':
           readFramesToQueue();
           break;
-        case (byte) 'E':
+        case 'E':
           // Server-requested end. Nulling dos below also stops the poller.
           dis.close();
           dos.close();
@@ -159,7 +159,7 @@ public final class CommThread extends Thread {
                 mPictureStore[ncurrent].framepic[pos] = dis.readByte();
             }
             byte end = dis.readByte();
-            if (end==(byte) 'L')
+            if (end=='L')
                 FrameQueue.put(mPictureStore[ncurrent]);
           // Rotates over the buffers 0, 1, 2, 0. A queued Picture is overwritten three frames
           // later, so the consumer must decode it before then.
@@ -443,14 +443,14 @@ public final class CommThread extends Thread {
                 if (outer.nRequestWay == 0)
                 {
                   if ((outer.breadnow != 1) && (outer.FrameQueue.size()<=0)) {
-                    outer.dos.writeByte( (byte) 'B');
+                    outer.dos.writeByte('B');
                     outer.dos.flush();
                   }
                 }
                 else if (outer.nRequestWay == 1)
                 {
                   if ((outer.breadnow != 1) && (outer.FrameQueue.size()<=0)) {
-                    outer.dos.writeByte( (byte) 'A');
+                    outer.dos.writeByte('A');
                     outer.dos.flush();
                   }
                 }
