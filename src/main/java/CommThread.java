@@ -89,8 +89,7 @@ public final class CommThread extends Thread {
             while (dis != null) {
                 // Each message starts with one header byte: 'X' for a frame, 'E' to end. Any other
                 // byte is ignored, and the next byte is read as a header.
-                byte Header = dis.readByte();
-              parseHeader(Header);
+                parseHeader(dis.readByte());
             }
         }
         catch(Exception ex) 
@@ -145,8 +144,7 @@ public final class CommThread extends Thread {
     private void readFramesToQueue() throws IOException, InterruptedException {
         try
         {
-            int FrameLen = 0;
-          FrameLen = dis.readInt();
+            int FrameLen = dis.readInt();
             // Lengths outside 1..17999 return here without reading the payload, so those bytes are
             // then parsed as headers.
             if ((FrameLen <= 0) || (FrameLen>=18000)) return;
@@ -206,24 +204,18 @@ public final class CommThread extends Thread {
     // Does nothing when there is no '#' after index 0, as with the "0" default from Tools.loadDB.
     if (pos > 0) {
       if (pos > 0) {
-        String stmp = "";
-        stmp = sserver.substring(0, pos);
-        ip1 = stmp;
+        ip1 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
         // Every field, including the fourth, needs its own '#' after it, which is how LoginForm
         // stores the list.
-        stmp = sserver.substring(0, pos);
-
-        ip2 = stmp;
+        ip2 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip3 = stmp;
+        ip3 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip4 = stmp;
+        ip4 = sserver.substring(0, pos);
       }
       breadnow = 0;
       // Built the same way as SrvAdd in the constructor, so equal strings mean the same server.
@@ -266,21 +258,16 @@ public final class CommThread extends Thread {
     int pos = sserver.indexOf("#");
     if (pos > 0) {
       if (pos > 0) {
-        String stmp = "";
-        stmp = sserver.substring(0, pos);
-        ip1 = stmp;
+        ip1 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip2 = stmp;
+        ip2 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip3 = stmp;
+        ip3 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip4 = stmp;
+        ip4 = sserver.substring(0, pos);
       }
       breadnow = 0;
       if (SrvAdd.equals("socket://" + ip2 + ":6600")) {
@@ -321,21 +308,16 @@ public final class CommThread extends Thread {
     int pos = sserver.indexOf("#");
     if (pos > 0) {
       if (pos > 0) {
-        String stmp = "";
-        stmp = sserver.substring(0, pos);
-        ip1 = stmp;
+        ip1 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip2 = stmp;
+        ip2 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip3 = stmp;
+        ip3 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip4 = stmp;
+        ip4 = sserver.substring(0, pos);
       }
       breadnow = 0;
       if (SrvAdd.equals("socket://" + ip3 + ":6600")) {
@@ -375,21 +357,16 @@ public final class CommThread extends Thread {
     int pos = sserver.indexOf("#");
     if (pos > 0) {
       if (pos > 0) {
-        String stmp = "";
-        stmp = sserver.substring(0, pos);
-        ip1 = stmp;
+        ip1 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip2 = stmp;
+        ip2 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip3 = stmp;
+        ip3 = sserver.substring(0, pos);
         sserver = sserver.substring(pos + 1, sserver.length());
         pos = sserver.indexOf("#");
-        stmp = sserver.substring(0, pos);
-        ip4 = stmp;
+        ip4 = sserver.substring(0, pos);
       }
       breadnow = 0;
       if (SrvAdd.equals("socket://" + ip4 + ":6600")) {

@@ -52,34 +52,28 @@ public final class LoginForm extends Form implements CommandListener {
         Banner = new ImageItem(null, Image.createImage("/mypic.png"), Item.LAYOUT_CENTER, null);
         append(Banner);
 
-        sserver = "";
         Tools.loadDB();
         sserver = Tools.getServer();
         int pos = sserver.indexOf("#");
         // An empty list, or the "0" default, has no '#' after index 0 and falls through to the
         // defaults.
         if (pos > 0) {
-          String stmp = "";
-          stmp = sserver.substring(0, pos);
-          SrvAddBox1.setString(stmp);
+          SrvAddBox1.setString(sserver.substring(0, pos));
 
           // Server2.
           sserver = sserver.substring(pos + 1, sserver.length());
           pos = sserver.indexOf("#");
-          stmp = sserver.substring(0, pos);
-          SrvAddBox2.setString(stmp);
+          SrvAddBox2.setString(sserver.substring(0, pos));
 
          // Server3.
           sserver = sserver.substring(pos + 1, sserver.length());
           pos = sserver.indexOf("#");
-          stmp = sserver.substring(0, pos);
-          SrvAddBox3.setString(stmp);
+          SrvAddBox3.setString(sserver.substring(0, pos));
 
           // Server4.
           sserver = sserver.substring(pos + 1, sserver.length());
           pos = sserver.indexOf("#");
-          stmp = sserver.substring(0, pos);
-          SrvAddBox4.setString(stmp);
+          SrvAddBox4.setString(sserver.substring(0, pos));
         }
         else {
           SrvAddBox1.setString("127.0.0.1");
@@ -109,10 +103,8 @@ public final class LoginForm extends Form implements CommandListener {
              // The '#' after the last box lets all four fields be cut out with indexOf("#").
              Tools.setServer(SrvAddBox1.getString() + "#" + SrvAddBox2.getString() + "#" + SrvAddBox3.getString() + "#" + SrvAddBox4.getString() + "#");
              // The screen changes from inside the thread, and only after the socket has opened.
-             CommThread conThread =
-            new CommThread(SrvAddBox1.getString(),SrvAddBox2.getString(),SrvAddBox3.getString(),
-                SrvAddBox4.getString(),iViewer.FrameQueue);
-             conThread.start();                
+             new CommThread(SrvAddBox1.getString(),SrvAddBox2.getString(),SrvAddBox3.getString(),
+                SrvAddBox4.getString(),iViewer.FrameQueue).start();
 
          }
     }
