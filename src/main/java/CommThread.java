@@ -203,20 +203,18 @@ public final class CommThread extends Thread {
     int pos = sserver.indexOf("#");
     // Does nothing when there is no '#' after index 0, as with the "0" default from Tools.loadDB.
     if (pos > 0) {
-      if (pos > 0) {
-        ip1 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        // Every field, including the fourth, needs its own '#' after it, which is how LoginForm
-        // stores the list.
-        ip2 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip3 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip4 = sserver.substring(0, pos);
-      }
+      ip1 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      // Every field, including the fourth, needs its own '#' after it, which is how LoginForm
+      // stores the list.
+      ip2 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip3 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip4 = sserver.substring(0, pos);
       breadnow = 0;
       // Built the same way as SrvAdd in the constructor, so equal strings mean the same server.
       if (SrvAdd.equals("socket://" + ip1 + ":6600")) {
@@ -257,18 +255,16 @@ public final class CommThread extends Thread {
     sserver = Tools.getServer();
     int pos = sserver.indexOf("#");
     if (pos > 0) {
-      if (pos > 0) {
-        ip1 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip2 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip3 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip4 = sserver.substring(0, pos);
-      }
+      ip1 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip2 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip3 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip4 = sserver.substring(0, pos);
       breadnow = 0;
       if (SrvAdd.equals("socket://" + ip2 + ":6600")) {
         nRequestWay = 1;
@@ -307,18 +303,16 @@ public final class CommThread extends Thread {
     sserver = Tools.getServer();
     int pos = sserver.indexOf("#");
     if (pos > 0) {
-      if (pos > 0) {
-        ip1 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip2 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip3 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip4 = sserver.substring(0, pos);
-      }
+      ip1 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip2 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip3 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip4 = sserver.substring(0, pos);
       breadnow = 0;
       if (SrvAdd.equals("socket://" + ip3 + ":6600")) {
         nRequestWay = 1;
@@ -356,18 +350,16 @@ public final class CommThread extends Thread {
     sserver = Tools.getServer();
     int pos = sserver.indexOf("#");
     if (pos > 0) {
-      if (pos > 0) {
-        ip1 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip2 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip3 = sserver.substring(0, pos);
-        sserver = sserver.substring(pos + 1, sserver.length());
-        pos = sserver.indexOf("#");
-        ip4 = sserver.substring(0, pos);
-      }
+      ip1 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip2 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip3 = sserver.substring(0, pos);
+      sserver = sserver.substring(pos + 1, sserver.length());
+      pos = sserver.indexOf("#");
+      ip4 = sserver.substring(0, pos);
       breadnow = 0;
       if (SrvAdd.equals("socket://" + ip4 + ":6600")) {
         nRequestWay = 1;
