@@ -45,8 +45,7 @@ public final class CommThread extends Thread {
 {
     // Runs at the lowest priority so that reading does not crowd out the UI and display threads.
     setPriority(Thread.MIN_PRIORITY);
-    SrvAdd = new StringBuffer().append("socket://").append(SrvIP1)
-      .append(":6600").toString();
+    SrvAdd = "socket://" + SrvIP1 + ":6600";
     FrameQueue = q;
 	if (nFirstAllocMemory==0)
 	{
