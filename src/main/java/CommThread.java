@@ -28,7 +28,7 @@ public final class CommThread extends Thread {
   private String ip3 = null;
   private String ip4 = null;
 
-  private int breadnow = 0;
+  private int bReadNow = 0;
   private int ncurrent = 0;
   private Picture[] mPictureStore = new Picture[3];
   
@@ -149,7 +149,7 @@ public final class CommThread extends Thread {
             if ((FrameLen <= 0) || (FrameLen>=18000)) return;
 
           // While this is 1, the poller sends no requests.
-          breadnow = 1;
+          bReadNow = 1;
             mPictureStore[ncurrent].len = FrameLen;
             for (int pos = 0; pos < mPictureStore[ncurrent].len; ++pos) 
             {
@@ -161,7 +161,7 @@ public final class CommThread extends Thread {
           // Rotates over the buffers 0, 1, 2, 0. A queued Picture is overwritten three frames
           // later, so the consumer must decode it before then.
           ncurrent = (ncurrent+1)%3;
-          breadnow = 0;
+          bReadNow = 0;
         }
         catch (Exception e)
         {
@@ -214,7 +214,7 @@ public final class CommThread extends Thread {
       sserver = sserver.substring(pos + 1, sserver.length());
       pos = sserver.indexOf("#");
       ip4 = sserver.substring(0, pos);
-      breadnow = 0;
+      bReadNow = 0;
       // Built the same way as SrvAdd in the constructor, so equal strings mean the same server.
       if (SrvAdd.equals("socket://" + ip1 + ":6600")) {
         nRequestWay = 1;
@@ -264,7 +264,7 @@ public final class CommThread extends Thread {
       sserver = sserver.substring(pos + 1, sserver.length());
       pos = sserver.indexOf("#");
       ip4 = sserver.substring(0, pos);
-      breadnow = 0;
+      bReadNow = 0;
       if (SrvAdd.equals("socket://" + ip2 + ":6600")) {
         nRequestWay = 1;
         nAdvise = 0;
@@ -312,7 +312,7 @@ public final class CommThread extends Thread {
       sserver = sserver.substring(pos + 1, sserver.length());
       pos = sserver.indexOf("#");
       ip4 = sserver.substring(0, pos);
-      breadnow = 0;
+      bReadNow = 0;
       if (SrvAdd.equals("socket://" + ip3 + ":6600")) {
         nRequestWay = 1;
         nAdvise = 0;
@@ -359,7 +359,7 @@ public final class CommThread extends Thread {
       sserver = sserver.substring(pos + 1, sserver.length());
       pos = sserver.indexOf("#");
       ip4 = sserver.substring(0, pos);
-      breadnow = 0;
+      bReadNow = 0;
       if (SrvAdd.equals("socket://" + ip4 + ":6600")) {
         nRequestWay = 1;
         nAdvise = 0;
@@ -410,14 +410,14 @@ public final class CommThread extends Thread {
                 if (outer.dos == null) return;
                 if (outer.nRequestWay == 0)
                 {
-                  if ((outer.breadnow != 1) && (outer.FrameQueue.size()<=0)) {
+                  if ((outer.bReadNow != 1) && (outer.FrameQueue.size()<=0)) {
                     outer.dos.writeByte('B');
                     outer.dos.flush();
                   }
                 }
                 else if (outer.nRequestWay == 1)
                 {
-                  if ((outer.breadnow != 1) && (outer.FrameQueue.size()<=0)) {
+                  if ((outer.bReadNow != 1) && (outer.FrameQueue.size()<=0)) {
                     outer.dos.writeByte('A');
                     outer.dos.flush();
                   }
